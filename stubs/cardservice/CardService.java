@@ -92,7 +92,7 @@ public class CardService {
         int status = 200;
         String body;
         try {
-            if (serial == null || serial.isEmpty()) {
+            if (serial == null || serial.isBlank()) {
                 status = 400;
                 body = "serial is required";
             } else {
