@@ -37,6 +37,8 @@ public class CardService {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private static HttpsServer server;
+    /** The service's TLS context, set by start(). */
+    public static SSLContext ssl;
     private static final Map<String, String[]> cards = new LinkedHashMap<>();
     private static final Map<String, Integer> updateCounts = new HashMap<>();
 
@@ -67,7 +69,7 @@ public class CardService {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));

@@ -20,6 +20,12 @@ import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
+
+import javax.net.ssl.SSLSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,7 +232,7 @@ public class NetCallTest {
     }
 
     @Test
-    public void balanceIsFetchedStoredAndShown() {
+    public void balanceIsFetchedStoredAndShown() throws Exception {
         save(null, "A00000000001", "1111");
         CardInfo card = storedCard();
         card.card_balance = "";
@@ -234,6 +240,23 @@ public class NetCallTest {
         press(launch(null), "Balance");
         assertTrue(ShadowToast.showedToast("Balance: 1500"));
         assertEquals("1500", storedCard().card_balance);
+        // A service that takes each connection and never answers: the request times out.
+        CardService.stop();
+        try (ServerSocket silent = CardService.ssl.getServerSocketFactory().createServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture.runAsync(() -> {
+                while (!silent.isClosed()) {
+                    try (SSLSocket client = (SSLSocket) silent.accept()) {
+                        client.startHandshake();
+                        Thread.sleep(20000);
+                    } catch (Exception e) {
+                    }
+                }
+            });
+            long start = System.currentTimeMillis();
+            press(launch(null), "Balance");
+            assertTrue(ShadowToast.showedToast("Balance: "));
+            assertTrue(System.currentTimeMillis() - start < 15000);
+        }
     }
 
     @Test

@@ -417,8 +417,7 @@ public class NetCall extends BaseImplementation {
 
           // Time out set
           HttpParams params = new BasicHttpParams();
-          // Connection setup is capped at 6 s and each read at 8 s. `getBalance` sets no such
-          // limits.
+          // Connection setup is capped at 6 s and each read at 8 s.
           HttpConnectionParams.setConnectionTimeout(params, 6000); // 6 sec
           HttpConnectionParams.setSoTimeout(params, 8000); // 8 sec
 
@@ -527,6 +526,8 @@ public class NetCall extends BaseImplementation {
             sResultAuth = "(CODE:10013)";            
             Log.e("TARO_NETCALL", "ERROR: authCard(), IOException:" + ioe.toString());
             yourLog("ERROR: Network is not available (code=10013)", 1);
+          } finally {
+            updateHttpClient.getConnectionManager().shutdown();
           }
 
         }
@@ -597,8 +598,14 @@ public class NetCall extends BaseImplementation {
 
         Log.i("TARO_NETCALL", uri);
 
+        // Time out set
+        HttpParams params = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(params, 6000); // 6 sec
+        HttpConnectionParams.setSoTimeout(params, 8000); // 8 sec
+
         HttpClient updateHttpClient = new DefaultHttpClient();
         HttpUriRequest updateReq = new HttpGet(uri);
+        updateReq.setParams(params);
         updateReq.addHeader("Cache-Control", "no-cache");
 
         try {
@@ -636,7 +643,9 @@ public class NetCall extends BaseImplementation {
             Log.e("TARO_NETCALL", "ERROR: getBalance(), ClientProtocolException:" + cpe.toString());
         } catch (IOException ioe) {
             Log.e("TARO_NETCALL", "ERROR: getBalance(), IOException:" + ioe.toString());
-        }       
+        } finally {
+            updateHttpClient.getConnectionManager().shutdown();
+        }
 
         return sRetAmount;
     }
@@ -732,6 +741,8 @@ public class NetCall extends BaseImplementation {
         } catch (IOException ioe) {                         //ERROR
             Log.e("TARO_NETCALL", "ERROR: registNumber(), IOException:" + ioe.toString());
             yourLog("ERROR: Network is not available (code=10023)", 1);
+        } finally {
+            updateHttpClient.getConnectionManager().shutdown();
         }
 
         return bRet;
