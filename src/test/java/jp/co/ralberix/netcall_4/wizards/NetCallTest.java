@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
@@ -57,7 +58,7 @@ public class NetCallTest {
     }
 
     private static CardInfo storedCard() {
-        CardInfo card = new CardInfo(RuntimeEnvironment.getApplication(), 0);
+        CardInfo card = new CardInfo(RuntimeEnvironment.getApplication(), Context.MODE_PRIVATE);
         card.getAll();
         return card;
     }

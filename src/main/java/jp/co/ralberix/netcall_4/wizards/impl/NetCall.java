@@ -127,7 +127,7 @@ public class NetCall extends BaseImplementation {
         PreferenceCategory prefKeyPhone = (PreferenceCategory) findPreference("key_phone");
         PreferenceCategory prefKeyDialMetod = (PreferenceCategory) findPreference("key_dial_method");
 
-        CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+        CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
         myCard.getAll();
         cardSN.setText(myCard.card_sn);
         cardID.setText(myCard.card_id);
@@ -274,7 +274,7 @@ public class NetCall extends BaseImplementation {
         cardSN.getText();
         cardID.getText();
         
-        CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+        CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
         myCard.getAll();
         myCard.print("buildAccount()");
 
@@ -312,7 +312,7 @@ public class NetCall extends BaseImplementation {
     @Override
     public boolean deleteCard() {
         // Returns whatever `initCardInfo()` reports.
-        CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+        CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
         return myCard.initCardInfo();        
     }
 
@@ -334,10 +334,10 @@ public class NetCall extends BaseImplementation {
         // authentication fails.
         if(dialMethodIP.isEnabled()){
             if(dialMethodIP.isChecked() == true)
-                yourLog("dialMethodIP = TRUE", 0);
-            else yourLog("dialMethodIP = FALSE", 0);
+                yourLog("dialMethodIP = TRUE", Toast.LENGTH_SHORT);
+            else yourLog("dialMethodIP = FALSE", Toast.LENGTH_SHORT);
             
-            CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+            CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
             myCard.setDialMethodIP(dialMethodIP.isChecked());
         }
 
@@ -346,7 +346,7 @@ public class NetCall extends BaseImplementation {
     }
 
     /**
-     * `duration` is passed straight to `Toast`, where 0 is `LENGTH_SHORT` and 1 is `LENGTH_LONG`.
+     * `duration` is passed straight to `Toast`: `LENGTH_SHORT` or `LENGTH_LONG`.
      */
     private void yourLog(String msg, int duration){
         if (parent != null) Toast.makeText(parent.getApplicationContext(), msg, duration).show();
@@ -379,9 +379,9 @@ public class NetCall extends BaseImplementation {
         String  sResultAuth = "";
 
         // STRICT_MODE
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // `permitAll` lifts StrictMode checks on the calling thread so the blocking HTTP call
-            // below is not flagged. It applies only above SDK 9.
+            // below is not flagged. It applies only after Gingerbread.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -453,7 +453,7 @@ public class NetCall extends BaseImplementation {
                     // value other than exactly "YES" counts as a rejection, not as an error.
                     String sAuth = mainJSONObject.getString("AUTH").toString();
                     if (sAuth.equals("YES")) {
-                        CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+                        CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
 
                         myCard.user_name = mainJSONObject.getString("USER_ID").toString();
                         myCard.update_count = Integer.parseInt(mainJSONObject.getString("UPDATE_COUNT").toString());
@@ -485,7 +485,7 @@ public class NetCall extends BaseImplementation {
                         } catch (JSONException e) {          // ERROR
                             sResultAuth = "(CODE:10014)";
                             Log.e("TARO_NETCALL", "ERROR: authCard(DN), JSONException:" + e.toString());
-                            yourLog("ERROR: DN is not available (code=10014)", 0);
+                            yourLog("ERROR: DN is not available (code=10014)", Toast.LENGTH_SHORT);
                             break;
                         }
                         myCard.card_prefix_dn = sPrefixDN;
@@ -501,7 +501,7 @@ public class NetCall extends BaseImplementation {
                         myCard.print("authCard()");
 
                         fResultAuth = true;
-                        yourLog("Thank you for using NetCall.", 0);           
+                        yourLog("Thank you for using NetCall.", Toast.LENGTH_SHORT);           
                         break;
                     } else {                // AUTH = NO
                         bResultAuth_NO = true;
@@ -510,22 +510,22 @@ public class NetCall extends BaseImplementation {
                 } catch (JSONException e) {          // ERROR
                     sResultAuth = "(CODE:10010)";
                     Log.e("TARO_NETCALL", "ERROR: authCard(), JSONException:" + e.toString());
-                    yourLog("ERROR: Network is not available (code=10010)", 0);
+                    yourLog("ERROR: Network is not available (code=10010)", Toast.LENGTH_SHORT);
                 }
 
             }else{
                 sResultAuth = "(CODE:10011)";
-                Log.e("NETCALL", "ERROR: authCard(), HttpClient.excute() = " + updateServerResponse);
-                yourLog("ERROR: Network is not available (code=10011)", 1);
+                Log.e(THIS_FILE, "ERROR: authCard(), HttpClient.excute() = " + updateServerResponse);
+                yourLog("ERROR: Network is not available (code=10011)", Toast.LENGTH_LONG);
             }
           } catch (ClientProtocolException cpe) {
             sResultAuth = "(CODE:10012)";
             Log.e("TARO_NETCALL", "ERROR: authCard(), ClientProtocolException:" + cpe.toString());
-            yourLog("ERROR: Network is not available (code=10012)", 1);
+            yourLog("ERROR: Network is not available (code=10012)", Toast.LENGTH_LONG);
           } catch (IOException ioe) {
             sResultAuth = "(CODE:10013)";            
             Log.e("TARO_NETCALL", "ERROR: authCard(), IOException:" + ioe.toString());
-            yourLog("ERROR: Network is not available (code=10013)", 1);
+            yourLog("ERROR: Network is not available (code=10013)", Toast.LENGTH_LONG);
           } finally {
             updateHttpClient.getConnectionManager().shutdown();
           }
@@ -577,7 +577,7 @@ public class NetCall extends BaseImplementation {
     @Override
     public String getBalance(){
         // Uses the stored card SN, or "" when none is stored.
-        CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+        CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
         return getBalance(myCard.get("CARD_SN",""));
     }
     
@@ -589,7 +589,7 @@ public class NetCall extends BaseImplementation {
         String sRetAmount = "";
         
         // STRICT_MODE
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -628,7 +628,7 @@ public class NetCall extends BaseImplementation {
                     JSONObject mainJSONObject = new JSONObject(content);
                     sRetAmount = mainJSONObject.getString("AMOUNT").toString();
                     
-                    CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+                    CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
                     // The balance is stored under "CARD_BALANCE" only after `AMOUNT` was read
                     // without error.
                     myCard.put("CARD_BALANCE", sRetAmount);
@@ -637,7 +637,7 @@ public class NetCall extends BaseImplementation {
                     Log.e("TARO_NETCALL", "ERROR: getBalance(), JSONException:" + e.toString());
                 }
             }else{
-                Log.e("NETCALL", "ERROR: getBalance(), HttpClient.excute() = " + updateServerResponse);
+                Log.e(THIS_FILE, "ERROR: getBalance(), HttpClient.excute() = " + updateServerResponse);
             }
         } catch (ClientProtocolException cpe) {
             Log.e("TARO_NETCALL", "ERROR: getBalance(), ClientProtocolException:" + cpe.toString());
@@ -657,7 +657,7 @@ public class NetCall extends BaseImplementation {
         // authentication.
         boolean bRet = false;
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -715,32 +715,32 @@ public class NetCall extends BaseImplementation {
                         String sPassword = mainJSONObject.getString("PASSWD").toString();
                         Log.i("TARO_NETCALL", "ice_regist: DN=" + DN);
 
-                        CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+                        CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
 
                         myCard.put("USER_NAME", sNumber);
                         myCard.put("PASSWARD", sPassword);
                         myCard.put("PHONE_NUMBER", sNumber);
                         myCard.print("registNumber()");
                     }else{
-                        yourLog("WARNING: " + sNumber + " is not available.", 1);
+                        yourLog("WARNING: " + sNumber + " is not available.", Toast.LENGTH_LONG);
                         Log.e("TARO_NETCALL", "ERROR: ice_regist: DN=" + DN);
                     }
                     
                 } catch (JSONException e) {                 //ERROR
                     Log.e("TARO_NETCALL", "ERROR: registNumber(), JSONException:" + e.toString());
-                    yourLog("ERROR: Network is not available (code=10020)", 0);
+                    yourLog("ERROR: Network is not available (code=10020)", Toast.LENGTH_SHORT);
                 }
 
             }else{                                          //ERROR
-                Log.e("NETCALL", "ERROR: registNumber(), HttpClient.excute() = " + updateServerResponse);
-                yourLog("ERROR: Network is not available (code=10021)", 1);
+                Log.e(THIS_FILE, "ERROR: registNumber(), HttpClient.excute() = " + updateServerResponse);
+                yourLog("ERROR: Network is not available (code=10021)", Toast.LENGTH_LONG);
             }
         } catch (ClientProtocolException cpe) {             //ERROR
             Log.e("TARO_NETCALL", "ERROR: registNumber(), ClientProtocolException:" + cpe.toString());
-            yourLog("ERROR: Network is not available (code=10022)", 1);
+            yourLog("ERROR: Network is not available (code=10022)", Toast.LENGTH_LONG);
         } catch (IOException ioe) {                         //ERROR
             Log.e("TARO_NETCALL", "ERROR: registNumber(), IOException:" + ioe.toString());
-            yourLog("ERROR: Network is not available (code=10023)", 1);
+            yourLog("ERROR: Network is not available (code=10023)", Toast.LENGTH_LONG);
         } finally {
             updateHttpClient.getConnectionManager().shutdown();
         }
@@ -790,7 +790,7 @@ public class NetCall extends BaseImplementation {
         prefs.setPreferenceBooleanValue("enable_tcp", false);        
         prefs.setPreferenceStringValue("network_udp_transport_port", "0");      // Transport Port
         
-        CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
+        CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
         myCard.getAll();
         // Uses the same "050" rule as `buildAccount`. Those accounts get route polling, 180 s
         // keep-alives and incoming calls on every network. All others get 3600 s keep-alives and
