@@ -334,8 +334,8 @@ public class NetCall extends BaseImplementation {
         // authentication fails.
         if(dialMethodIP.isEnabled()){
             if(dialMethodIP.isChecked() == true)
-                yourLog("dialMethodIP = TRUE", Toast.LENGTH_SHORT);
-            else yourLog("dialMethodIP = FALSE", Toast.LENGTH_SHORT);
+                showToast("dialMethodIP = TRUE", Toast.LENGTH_SHORT);
+            else showToast("dialMethodIP = FALSE", Toast.LENGTH_SHORT);
             
             CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
             myCard.setDialMethodIP(dialMethodIP.isChecked());
@@ -348,14 +348,14 @@ public class NetCall extends BaseImplementation {
     /**
      * `duration` is passed straight to `Toast`: `LENGTH_SHORT` or `LENGTH_LONG`.
      */
-    private void yourLog(String msg, int duration){
+    private void showToast(String msg, int duration){
         if (parent != null) Toast.makeText(parent.getApplicationContext(), msg, duration).show();
     }
 
     /**
      * Shows the message only in admin mode.
      */
-    private void myLog(String msg){
+    private void showAdminToast(String msg){
         if ((parent != null) && CustomDistribution.isAdminMode()) Toast.makeText(parent.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
     }
 
@@ -485,7 +485,7 @@ public class NetCall extends BaseImplementation {
                         } catch (JSONException e) {          // ERROR
                             sResultAuth = "(CODE:10014)";
                             Log.e("TARO_NETCALL", "ERROR: authCard(DN), JSONException:" + e.toString());
-                            yourLog("ERROR: DN is not available (code=10014)", Toast.LENGTH_SHORT);
+                            showToast("ERROR: DN is not available (code=10014)", Toast.LENGTH_SHORT);
                             break;
                         }
                         myCard.card_prefix_dn = sPrefixDN;
@@ -501,7 +501,7 @@ public class NetCall extends BaseImplementation {
                         myCard.print("authCard()");
 
                         fResultAuth = true;
-                        yourLog("Thank you for using NetCall.", Toast.LENGTH_SHORT);           
+                        showToast("Thank you for using NetCall.", Toast.LENGTH_SHORT);           
                         break;
                     } else {                // AUTH = NO
                         bResultAuth_NO = true;
@@ -510,22 +510,22 @@ public class NetCall extends BaseImplementation {
                 } catch (JSONException e) {          // ERROR
                     sResultAuth = "(CODE:10010)";
                     Log.e("TARO_NETCALL", "ERROR: authCard(), JSONException:" + e.toString());
-                    yourLog("ERROR: Network is not available (code=10010)", Toast.LENGTH_SHORT);
+                    showToast("ERROR: Network is not available (code=10010)", Toast.LENGTH_SHORT);
                 }
 
             }else{
                 sResultAuth = "(CODE:10011)";
                 Log.e(THIS_FILE, "ERROR: authCard(), HttpClient.excute() = " + updateServerResponse);
-                yourLog("ERROR: Network is not available (code=10011)", Toast.LENGTH_LONG);
+                showToast("ERROR: Network is not available (code=10011)", Toast.LENGTH_LONG);
             }
           } catch (ClientProtocolException cpe) {
             sResultAuth = "(CODE:10012)";
             Log.e("TARO_NETCALL", "ERROR: authCard(), ClientProtocolException:" + cpe.toString());
-            yourLog("ERROR: Network is not available (code=10012)", Toast.LENGTH_LONG);
+            showToast("ERROR: Network is not available (code=10012)", Toast.LENGTH_LONG);
           } catch (IOException ioe) {
             sResultAuth = "(CODE:10013)";            
             Log.e("TARO_NETCALL", "ERROR: authCard(), IOException:" + ioe.toString());
-            yourLog("ERROR: Network is not available (code=10013)", Toast.LENGTH_LONG);
+            showToast("ERROR: Network is not available (code=10013)", Toast.LENGTH_LONG);
           } finally {
             updateHttpClient.getConnectionManager().shutdown();
           }
@@ -722,25 +722,25 @@ public class NetCall extends BaseImplementation {
                         myCard.put("PHONE_NUMBER", sNumber);
                         myCard.print("registNumber()");
                     }else{
-                        yourLog("WARNING: " + sNumber + " is not available.", Toast.LENGTH_LONG);
+                        showToast("WARNING: " + sNumber + " is not available.", Toast.LENGTH_LONG);
                         Log.e("TARO_NETCALL", "ERROR: ice_regist: DN=" + DN);
                     }
                     
                 } catch (JSONException e) {                 //ERROR
                     Log.e("TARO_NETCALL", "ERROR: registNumber(), JSONException:" + e.toString());
-                    yourLog("ERROR: Network is not available (code=10020)", Toast.LENGTH_SHORT);
+                    showToast("ERROR: Network is not available (code=10020)", Toast.LENGTH_SHORT);
                 }
 
             }else{                                          //ERROR
                 Log.e(THIS_FILE, "ERROR: registNumber(), HttpClient.excute() = " + updateServerResponse);
-                yourLog("ERROR: Network is not available (code=10021)", Toast.LENGTH_LONG);
+                showToast("ERROR: Network is not available (code=10021)", Toast.LENGTH_LONG);
             }
         } catch (ClientProtocolException cpe) {             //ERROR
             Log.e("TARO_NETCALL", "ERROR: registNumber(), ClientProtocolException:" + cpe.toString());
-            yourLog("ERROR: Network is not available (code=10022)", Toast.LENGTH_LONG);
+            showToast("ERROR: Network is not available (code=10022)", Toast.LENGTH_LONG);
         } catch (IOException ioe) {                         //ERROR
             Log.e("TARO_NETCALL", "ERROR: registNumber(), IOException:" + ioe.toString());
-            yourLog("ERROR: Network is not available (code=10023)", Toast.LENGTH_LONG);
+            showToast("ERROR: Network is not available (code=10023)", Toast.LENGTH_LONG);
         } finally {
             updateHttpClient.getConnectionManager().shutdown();
         }
