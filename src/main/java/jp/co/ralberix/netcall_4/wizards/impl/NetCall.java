@@ -132,7 +132,6 @@ public class NetCall extends BaseImplementation {
         cardSN.setText(myCard.card_sn);
         cardID.setText(myCard.card_id);
 
-        myCard.getDialMethodIP();
         dialMethodIP.setChecked(myCard.getDialMethodIP());
 
         // A card counts as not yet set up while either the SN or the ID is empty. In that case the
@@ -153,7 +152,6 @@ public class NetCall extends BaseImplementation {
             }
             
             String sNumber;
-            PreferenceCategory appInfo = (PreferenceCategory) findPreference("key_phone");
             String sPhoneNumber = myCard.get("PHONE_NUMBER","");
             // The length check above 8 makes `subSequence(0,3)` in range. For a stored number
             // starting "050", the number is shown read-only and number display is forced on and
@@ -163,7 +161,7 @@ public class NetCall extends BaseImplementation {
                 numberDisplay.setEnabled(false);
                 numberDisplay.setChecked(true);
                 numberDisplay.setSelectable(false);
-                if (appInfo != null) appInfo.setShouldDisableView(true);
+                if (prefKeyPhone != null) prefKeyPhone.setShouldDisableView(true);
                 sNumber = sPhoneNumber;
             } else if (sPhoneNumber.startsWith("090")||
                        sPhoneNumber.startsWith("080")||
@@ -172,7 +170,7 @@ public class NetCall extends BaseImplementation {
                 numberDisplay.setEnabled(false);
                 numberDisplay.setChecked(true);
                 numberDisplay.setSelectable(false);
-                if (appInfo != null) appInfo.setShouldDisableView(true);
+                if (prefKeyPhone != null) prefKeyPhone.setShouldDisableView(true);
                 sNumber = sPhoneNumber;
             } else {
                 // The stored number has no usable prefix, so the SIM line number is tried. It may
@@ -271,9 +269,6 @@ public class NetCall extends BaseImplementation {
 
     @Override
     public SipProfile buildAccount(SipProfile account) {
-        cardSN.getText();
-        cardID.getText();
-        
         CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
         myCard.getAll();
         myCard.print("buildAccount()");
@@ -451,19 +446,19 @@ public class NetCall extends BaseImplementation {
                     JSONObject mainJSONObject = new JSONObject(content);
                     // A missing `AUTH` key throws `JSONException` and ends as code 10010. Any
                     // value other than exactly "YES" counts as a rejection, not as an error.
-                    String sAuth = mainJSONObject.getString("AUTH").toString();
+                    String sAuth = mainJSONObject.getString("AUTH");
                     if (sAuth.equals("YES")) {
                         CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
 
-                        myCard.user_name = mainJSONObject.getString("USER_ID").toString();
-                        myCard.update_count = Integer.parseInt(mainJSONObject.getString("UPDATE_COUNT").toString());
-                        myCard.server = mainJSONObject.getString("SERVER").toString();
-                        myCard.password = mainJSONObject.getString("USER_PWD").toString();
-                        myCard.card_dn = mainJSONObject.getString("IPPHONE_DN").toString();
-                        myCard.dn_count = Integer.parseInt(mainJSONObject.getString("DN_COUNT").toString());
-                        myCard.service = mainJSONObject.getString("SERVICE").toString();
-                        myCard.phone_number = mainJSONObject.getString("PHONE_NUMBER").toString();
-                        myCard.card_balance = mainJSONObject.getString("AMOUNT").toString();
+                        myCard.user_name = mainJSONObject.getString("USER_ID");
+                        myCard.update_count = Integer.parseInt(mainJSONObject.getString("UPDATE_COUNT"));
+                        myCard.server = mainJSONObject.getString("SERVER");
+                        myCard.password = mainJSONObject.getString("USER_PWD");
+                        myCard.card_dn = mainJSONObject.getString("IPPHONE_DN");
+                        myCard.dn_count = Integer.parseInt(mainJSONObject.getString("DN_COUNT"));
+                        myCard.service = mainJSONObject.getString("SERVICE");
+                        myCard.phone_number = mainJSONObject.getString("PHONE_NUMBER");
+                        myCard.card_balance = mainJSONObject.getString("AMOUNT");
                         myCard.card_sn = card_sn;
                         myCard.card_id = card_id;
                         myCard.get_balance_available = true;
@@ -626,7 +621,7 @@ public class NetCall extends BaseImplementation {
                 
                 try {
                     JSONObject mainJSONObject = new JSONObject(content);
-                    sRetAmount = mainJSONObject.getString("AMOUNT").toString();
+                    sRetAmount = mainJSONObject.getString("AMOUNT");
                     
                     CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
                     // The balance is stored under "CARD_BALANCE" only after `AMOUNT` was read
@@ -701,7 +696,7 @@ public class NetCall extends BaseImplementation {
 
                 try {
                     JSONObject mainJSONObject = new JSONObject(content);
-                    String DN = mainJSONObject.getString("DN").toString();
+                    String DN = mainJSONObject.getString("DN");
                     // Any value other than "YES" only warns the user and returns false. A missing
                     // `DN` key ends as code 10020.
                     if (DN.equals("YES")) {
@@ -712,7 +707,7 @@ public class NetCall extends BaseImplementation {
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         
-                        String sPassword = mainJSONObject.getString("PASSWD").toString();
+                        String sPassword = mainJSONObject.getString("PASSWD");
                         Log.i("TARO_NETCALL", "ice_regist: DN=" + DN);
 
                         CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
