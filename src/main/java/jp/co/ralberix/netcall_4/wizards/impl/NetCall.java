@@ -125,7 +125,7 @@ public class NetCall extends BaseImplementation {
         PreferenceScreen preferenceScreen = parent.getPreferenceScreen();
 
         PreferenceCategory prefKeyPhone = (PreferenceCategory) findPreference("key_phone");
-        PreferenceCategory prefKeyDialMetod = (PreferenceCategory) findPreference("key_dial_method");
+        PreferenceCategory prefKeyDialMethod = (PreferenceCategory) findPreference("key_dial_method");
 
         CardInfo myCard = new CardInfo(parent.getBaseContext(), Context.MODE_PRIVATE);
         myCard.getAll();
@@ -143,12 +143,12 @@ public class NetCall extends BaseImplementation {
             numberDisplay.setEnabled(false);
 
             if (preferenceScreen != null && prefKeyPhone != null)  preferenceScreen.removePreference(prefKeyPhone);
-            if (preferenceScreen != null && prefKeyDialMetod != null) preferenceScreen.removePreference(prefKeyDialMetod);
+            if (preferenceScreen != null && prefKeyDialMethod != null) preferenceScreen.removePreference(prefKeyDialMethod);
         }else{
             // With no DNs, or a DN of "000000", there is nothing to choose a dial method for, so
             // that category is removed.
             if((myCard.dn_count == 0) || (myCard.card_dn.equals("000000"))) {
-                if (preferenceScreen != null && prefKeyDialMetod != null) preferenceScreen.removePreference(prefKeyDialMetod);
+                if (preferenceScreen != null && prefKeyDialMethod != null) preferenceScreen.removePreference(prefKeyDialMethod);
             }
             
             String sNumber;
